@@ -1,0 +1,101 @@
+package com.zalnoren.mbs.impl.services.db;
+
+import com.zalnoren.mbs.services.db.DB;
+import com.zalnoren.mbs.services.db.DBManager;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.apache.felix.framework.Felix;
+import org.osgi.framework.Bundle;
+import org.osgi.framework.BundleActivator;
+import org.osgi.framework.BundleContext;
+import org.osgi.framework.Constants;
+
+/**
+ * Embedded Felix on a storage folder; starts DBActivator with the framework's context as Felix
+ * would, after the services that a test hands in (as other bundles of the host would register).
+ */
+class FelixHost {
+  final File storage;
+  final boolean timer;
+  final Map services = new HashMap();
+  Felix felix;
+  BundleContext ctx;
+  DBActivator activator;
+  BundleActivator stubs;
+
+  FelixHost(File storage, boolean timer) throws Exception {
+    this.storage = storage;
+    this.timer = timer;
+  }
+
+  FelixHost start() throws Exception {
+    Map config = new HashMap();
+    config.put(Constants.FRAMEWORK_STORAGE, storage.getAbsolutePath());
+    felix = new Felix(config);
+    felix.start();
+    ctx = felix.getBundleContext();
+    for (Object name : services.keySet()) {
+      ctx.registerService((String) name, services.get(name), null);
+    }
+    if (timer) {
+      stubs = new com.zalnoren.stubs.Activator();
+      stubs.start(ctx);
+    }
+    activator = new DBActivator();
+    activator.start(ctx);
+    return this;
+  }
+
+  void stop() throws Exception {
+    activator.stop(ctx);
+    if (stubs != null) {
+      stubs.stop(ctx);
+    }
+    felix.stop();
+    felix.waitForStop(10000);
+  }
+
+  /** Stops the framework only, leaving whatever the DB had not closed, as a halted JVM would. */
+  void halt() throws Exception {
+    felix.stop();
+    felix.waitForStop(10000);
+    DBActivator.DBMan = null;
+  }
+
+  FelixHost restart() throws Exception {
+    stop();
+    return start();
+  }
+
+  DBManager manager() {
+    return manager(ctx);
+  }
+
+  static DBManager manager(BundleContext bc) {
+    return (DBManager) bc.getService(bc.getServiceReference(DBManager.class.getName()));
+  }
+
+  static DB db(BundleContext bc) {
+    return (DB) bc.getService(bc.getServiceReference(DB.class.getName()));
+  }
+
+  /** Installs and starts a bundle that has only a manifest. */
+  Bundle install(String name) throws Exception {
+    Manifest mf = new Manifest();
+    mf.getMainAttributes().putValue("Manifest-Version", "1.0");
+    mf.getMainAttributes().putValue(Constants.BUNDLE_MANIFESTVERSION, "2");
+    mf.getMainAttributes().putValue(Constants.BUNDLE_SYMBOLICNAME, name);
+    ByteArrayOutputStream jar = new ByteArrayOutputStream();
+    new JarOutputStream(jar, mf).close();
+    Bundle bundle = ctx.installBundle(name, new ByteArrayInputStream(jar.toByteArray()));
+    bundle.start();
+    return bundle;
+  }
+}

@@ -1,0 +1,8 @@
+package com.zalnoren.mbs.framework.event;
+
+/**
+ * Stand-in for the maker's SystemListener interface.
+ */
+public interface SystemListener {
+  boolean timeoutOccured();
+}
