@@ -498,8 +498,12 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
               if (useLog) {
                 log.info(logPrefix + NLS.fmt("Node from failed transaction: {0}", Integer.toString(info.id)));
               }
-              // The record's data range is not carved out of free, so delInfo's addEmpty adds it
-              // to dataFree a second time.
+              // The record's data range is carved out of free like any other, so that delInfo's
+              // addEmpty gives it back once, and delInfo frees the record's own index slot.
+              if (calcFree) {
+                addData((int) info.address, info.length);
+              }
+              info.indexAddr = indexL;
               failedInfos.addElement(info);
               indexL += (30);
               continue;

@@ -2,11 +2,16 @@ package com.zalnoren.mbs.impl.services.db;
 
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
+import com.zalnoren.mbs.services.transaction.TransactionContext;
+import com.zalnoren.mbs.services.transaction.TransactionManager;
+import com.zalnoren.mbs.services.transaction.TransactionResource;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
@@ -97,5 +102,39 @@ class FelixHost {
     Bundle bundle = ctx.installBundle(name, new ByteArrayInputStream(jar.toByteArray()));
     bundle.start();
     return bundle;
+  }
+
+  /** The host's transaction manager, as a test registers it: one transaction at a time. */
+  static class Transactions implements TransactionManager, TransactionContext {
+    long pid = -1;
+    List resources = new ArrayList();
+
+    public TransactionContext getTransaction() {
+      return pid < 0 ? null : this;
+    }
+
+    public int getStatus() {
+      return 0;
+    }
+
+    public long getPid() {
+      return pid;
+    }
+
+    public void join(TransactionResource resource) {
+      resources.add(resource);
+    }
+
+    void end(boolean commit) {
+      pid = -1;
+      for (int i = 0; i < resources.size(); i++) {
+        if (commit) {
+          ((TransactionResource) resources.get(i)).commit(this);
+        } else {
+          ((TransactionResource) resources.get(i)).rollback(this);
+        }
+      }
+      resources.clear();
+    }
   }
 }
