@@ -1062,21 +1062,22 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       long date = 0L;
       File f = null;
       String name = null;
+      int chosen = -1;
       for (int i = 0; i < backupFiles.length; i++) {
         if (backupFiles[i] == null) {
           // This file is already used.
           continue;
         }
         long cdate = backupFiles[i].lastModified();
-        // Picks the newest file. Every file that was a candidate at some point is nulled, so
-        // earlier, older candidates are also skipped on later passes.
+        // Picks the newest file; only the file finally chosen is marked used, after the scan.
         if (date == 0L || cdate > date) {
           date = cdate;
           f = backupFiles[i];
           name = backups[i];
-          backupFiles[i] = null;
+          chosen = i;
         }
       }
+      backupFiles[chosen] = null;
       // if we have a state here we shall have a pair of
       // files(data and index) else we shall delete the name file
       backupCount--;
