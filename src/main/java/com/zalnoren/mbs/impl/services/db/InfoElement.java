@@ -254,6 +254,7 @@ class InfoElement implements DBNode {
         db.write(info, type, false);
       } finally {
         db.val = null;
+        db.modify();
       }
     } else {
       db.setValue(root, path, value, (byte) type, info);
@@ -271,11 +272,11 @@ class InfoElement implements DBNode {
         db.write(info, 4, false);
       } finally {
         db.val = null;
+        db.modify();
       }
+    } else {
+      db.setValue(root, path, value, this);
     }
-    // This call runs for deleted and live nodes alike, unlike the other setValue overloads, which
-    // use an else branch.
-    db.setValue(root, path, value, this);
   }
 
   public void setValue(long value) throws IOException {
@@ -286,6 +287,7 @@ class InfoElement implements DBNode {
       }
       db.l_val = value;
       db.write(info, 8, false);
+      db.modify();
     } else {
       db.setValue(root, path, value, this);
     }
@@ -299,6 +301,7 @@ class InfoElement implements DBNode {
       }
       db.d_val = value;
       db.write(info, 18, false);
+      db.modify();
     } else {
       db.setValue(root, path, value, this);
     }
