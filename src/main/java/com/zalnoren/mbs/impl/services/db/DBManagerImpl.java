@@ -415,11 +415,16 @@ class DBManagerImpl implements DBManager {
 	if (db != null) {
 	    db.lock();
 	    try {
-		// Takes the main DB from the activator and runs its timer step under the DB lock, so
-		// custom DBs are not covered here.
+		// Takes the main DB from the activator and runs its timer step under the DB lock; the
+		// open custom DBs are saved below.
 		db.timer(1);
 	    } finally {
 		db.unlock();
+	    }
+	}
+	synchronized (dbs) {
+	    for (Enumeration vals = dbs.elements(); vals.hasMoreElements();) {
+		((DBWrapper) vals.nextElement()).save();
 	    }
 	}
     } // save
