@@ -281,9 +281,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
               log.debug(NLS.fmt("[DBImpl] DB save time set to: {0}", Integer.toString(savetime)), null);
             }
           } catch (NumberFormatException nfe) {
-            // The message says 3000 but savetime keeps its field default of 10000 on a parse
-            // error.
-            log.error("Wrong mbs.db.savetime format, using 3000", nfe);
+            log.error(NLS.fmt("Wrong mbs.db.savetime format, using {0}", Integer.toString(savetime)), nfe);
           }
         }
 
@@ -3536,8 +3534,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           try {
             removeInfo(info, false);
           } catch (IOException e) {
-            // The message says "commit" although this runs during rollback.
-            log.error(logPrefix + "Failed to remove info on commit.", e);
+            log.error(logPrefix + "Failed to remove info on rollback.", e);
           }
         }
 
