@@ -2743,7 +2743,8 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
         infos.put(info.id, info.originalInfo);
       }
 
-      else {
+      // an original replaced by its copy on commit shares the copy's id, which stays
+      else if (infos.get(info.id) == info) {
         infos.remove(info.id);
       }
 

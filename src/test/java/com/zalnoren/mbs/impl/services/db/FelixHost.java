@@ -17,6 +17,8 @@ import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 
 import org.apache.felix.framework.Felix;
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Bundle;
 import org.osgi.framework.BundleActivator;
 import org.osgi.framework.BundleContext;
@@ -25,19 +27,38 @@ import org.osgi.framework.Constants;
 /**
  * Embedded Felix on a storage folder; starts DBActivator with the framework's context as Felix
  * would, after the services that a test hands in (as other bundles of the host would register).
+ * As a rule it gives each test its own folders and stops what the test left running.
  */
-class FelixHost {
-  final File storage;
-  final boolean timer;
+class FelixHost extends ExternalResource {
+  final TemporaryFolder tmp = new TemporaryFolder();
   final Map services = new HashMap();
+  File storage;
+  boolean timer;
   Felix felix;
   BundleContext ctx;
   DBActivator activator;
   BundleActivator stubs;
+  boolean running;
 
-  FelixHost(File storage, boolean timer) throws Exception {
-    this.storage = storage;
-    this.timer = timer;
+  protected void before() throws Exception {
+    tmp.create();
+    storage = tmp.newFolder();
+  }
+
+  protected void after() {
+    try {
+      if (running) {
+        stop();
+      }
+    } catch (Exception e) {
+      DBActivator.DBMan = null;
+    } finally {
+      tmp.delete();
+    }
+  }
+
+  File newFolder() throws Exception {
+    return tmp.newFolder();
   }
 
   FelixHost start() throws Exception {
@@ -54,24 +75,19 @@ class FelixHost {
       stubs.start(ctx);
     }
     activator = new DBActivator();
+    running = true;
     activator.start(ctx);
     return this;
   }
 
   void stop() throws Exception {
+    running = false;
     activator.stop(ctx);
     if (stubs != null) {
       stubs.stop(ctx);
     }
     felix.stop();
     felix.waitForStop(10000);
-  }
-
-  /** Stops the framework only, leaving whatever the DB had not closed, as a halted JVM would. */
-  void halt() throws Exception {
-    felix.stop();
-    felix.waitForStop(10000);
-    DBActivator.DBMan = null;
   }
 
   FelixHost restart() throws Exception {
