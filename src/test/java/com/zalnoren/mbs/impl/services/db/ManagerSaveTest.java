@@ -9,24 +9,19 @@ import java.nio.file.Files;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class ManagerSaveTest {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public FelixHost host = new FelixHost();
 
   @Test
   public void saveWritesOpenCustomDBsToDisk() throws Exception {
-    FelixHost host = new FelixHost(tmp.getRoot(), true).start();
-    try {
-      DBManager dbm = host.manager();
-      DB db = dbm.getCustomDB("s");
-      db.setValue(new String[] { "v" }, "saved?", DB.STRING);
-      dbm.save();
-      String file = new String(Files.readAllBytes(((DBWrapper) db).db.dataf.toPath()), "UTF-8");
-      assertTrue(file.contains("saved?"));
-    } finally {
-      host.stop();
-    }
+    host.timer = true;
+    DBManager dbm = host.start().manager();
+    DB db = dbm.getCustomDB("s");
+    db.setValue(new String[] { "v" }, "saved?", DB.STRING);
+    dbm.save();
+    String file = new String(Files.readAllBytes(((DBWrapper) db).db.dataf.toPath()), "UTF-8");
+    assertTrue(file.contains("saved?"));
   }
 }

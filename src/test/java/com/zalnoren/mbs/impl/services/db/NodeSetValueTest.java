@@ -6,16 +6,14 @@ import com.zalnoren.mbs.services.db.DB;
 
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 public class NodeSetValueTest {
   @Rule
-  public TemporaryFolder tmp = new TemporaryFolder();
+  public FelixHost host = new FelixHost();
 
   @Test
   public void valuesSetThroughNodesOnExistingNodesSurviveRestart() throws Exception {
-    FelixHost host = new FelixHost(tmp.getRoot(), false).start();
-    DB db = host.manager().getCustomDB("n");
+    DB db = host.start().manager().getCustomDB("n");
     db.setValue(new String[] { "a", "s" }, "old", DB.STRING);
     db.setValue(new String[] { "a", "l" }, 1L);
     db.setValue(new String[] { "a", "d" }, 1.5);
@@ -32,6 +30,5 @@ public class NodeSetValueTest {
     assertEquals(2L, db.getLongValue(new String[] { "a", "l" }));
     assertEquals(2.5, db.getDoubleValue(new String[] { "a", "d" }), 0);
     assertEquals(2, db.getIntValue(new String[] { "a", "i" }));
-    host.stop();
   }
 }
