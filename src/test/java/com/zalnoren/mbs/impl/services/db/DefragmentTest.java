@@ -37,8 +37,11 @@ public class DefragmentTest {
         db.delete(new String[] { "n", "k" + i });
       }
     }
+    // the timer defragments when it runs after the deletes; a save already under way when the
+    // last delete came ends without one, so each wait begins with a change that sets the timer
     for (long end = System.currentTimeMillis() + 10000; data.length() > full / 5 && System.currentTimeMillis() < end;) {
-      Thread.sleep(50);
+      db.delete(new String[] { "n", "none" });
+      Thread.sleep(200);
     }
     assertTrue(data.length() < full / 5);
     for (int i = 0; i < 2000; i += 7) {
