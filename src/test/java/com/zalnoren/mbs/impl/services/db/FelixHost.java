@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +106,12 @@ class FelixHost extends ExternalResource {
 
   static DB db(BundleContext bc) {
     return (DB) bc.getService(bc.getServiceReference(DB.class.getName()));
+  }
+
+  /** Names as a DB lists them, in sorted order. */
+  static String[] sorted(String[] names) {
+    Arrays.sort(names);
+    return names;
   }
 
   /** Installs and starts a bundle that has only a manifest. */

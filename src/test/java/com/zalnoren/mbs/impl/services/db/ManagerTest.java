@@ -13,7 +13,6 @@ import com.zalnoren.mbs.services.db.DBManagerRef;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -21,11 +20,6 @@ import org.junit.Test;
 public class ManagerTest {
   @Rule
   public FelixHost host = new FelixHost();
-
-  private static String[] sorted(String[] names) {
-    Arrays.sort(names);
-    return names;
-  }
 
   @Test
   public void customDBsAreCountedListedAndDeleted() throws Exception {
@@ -46,8 +40,8 @@ public class ManagerTest {
     dbm.ungetCustomDB("m1");
     assertTrue(m1.isClosed());
 
-    assertArrayEquals(new String[] { byFolder.getAbsolutePath(), "m2" }, sorted(dbm.listActiveCustomDBAliases()));
-    assertArrayEquals(new String[] { byFolder.getAbsolutePath(), "m1", "m2" }, sorted(dbm.listCustomDBAliases()));
+    assertArrayEquals(new String[] { byFolder.getAbsolutePath(), "m2" }, FelixHost.sorted(dbm.listActiveCustomDBAliases()));
+    assertArrayEquals(new String[] { byFolder.getAbsolutePath(), "m1", "m2" }, FelixHost.sorted(dbm.listCustomDBAliases()));
 
     try {
       dbm.getCustomDB("m2", host.newFolder());
@@ -61,7 +55,7 @@ public class ManagerTest {
     dbm.ungetCustomDB(m2);
     assertTrue(dbm.deleteCustomDB("m2"));
     assertFalse(folder.exists());
-    assertArrayEquals(new String[] { byFolder.getAbsolutePath(), "m1" }, sorted(dbm.listCustomDBAliases()));
+    assertArrayEquals(new String[] { byFolder.getAbsolutePath(), "m1" }, FelixHost.sorted(dbm.listCustomDBAliases()));
 
     FelixHost.db(host.ctx).setValue(new String[] { "own" }, 5);
     assertEquals(5, dbm.getCustomDB(DBManager.MAIN_DB).getIntValue(new String[] { "0", "own" }));

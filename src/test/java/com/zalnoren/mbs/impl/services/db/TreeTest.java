@@ -12,7 +12,6 @@ import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBNode;
 
 import java.io.IOException;
-import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -33,18 +32,13 @@ public class TreeTest {
     db.setValue(new String[] { "b" }, 4);
   }
 
-  private static String[] sorted(String[] names) {
-    Arrays.sort(names);
-    return names;
-  }
-
   @Test
   public void listDeleteAndMove() throws Exception {
     assertTrue(db.isPresent(new String[] { "a", "sub", "z" }));
     assertFalse(db.isPresent(new String[] { "a", "w" }));
     assertArrayEquals(new String[] { "sub" }, db.list(new String[] { "a" }, DB.NODE));
-    assertArrayEquals(new String[] { "x", "y" }, sorted(db.list(new String[] { "a" }, DB.KEY)));
-    assertArrayEquals(new String[] { "sub", "x", "y" }, sorted(db.list(new String[] { "a" }, DB.ALL)));
+    assertArrayEquals(new String[] { "x", "y" }, FelixHost.sorted(db.list(new String[] { "a" }, DB.KEY)));
+    assertArrayEquals(new String[] { "sub", "x", "y" }, FelixHost.sorted(db.list(new String[] { "a" }, DB.ALL)));
 
     db.move(new String[] { "a", "sub" }, new String[] { "b" });
     assertEquals(3, db.getIntValue(new String[] { "b", "sub", "z" }));
@@ -60,7 +54,7 @@ public class TreeTest {
 
     db.delete(new String[] { "a" });
     assertFalse(db.isPresent(new String[] { "a", "x" }));
-    assertArrayEquals(new String[] { "b", "z" }, sorted(db.list(new String[0], DB.ALL)));
+    assertArrayEquals(new String[] { "b", "z" }, FelixHost.sorted(db.list(new String[0], DB.ALL)));
   }
 
   @Test
@@ -71,7 +65,7 @@ public class TreeTest {
     for (DBNode child = a.firstChild(); child != null; child = child.next()) {
       names[n++] = child.getName();
     }
-    assertArrayEquals(new String[] { "sub", "x", "y" }, sorted(names));
+    assertArrayEquals(new String[] { "sub", "x", "y" }, FelixHost.sorted(names));
     DBNode z = a.find("sub").find("z");
     assertEquals(new Integer(3), z.getValue());
     assertEquals("sub", z.parent().getName());
