@@ -401,7 +401,10 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 			synchronized(this)
 			{
 				if (isStopped) 
+				{
+					unlock();
 					throw new IOException("DB Closed.");
+				}
 				dbMan = DBMan; 
 			}
 		}

@@ -1,6 +1,7 @@
 package com.zalnoren.mbs.impl.services.db;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -68,7 +69,7 @@ public class SettingsTest {
     assertTrue(new File(caller.getBundleContext().getDataFile(""), "mine/index").isFile());
   }
 
-  @Test
+  @Test(timeout = 30000)
   public void securitySwitchRunsCallsThroughTheActivator() throws Exception {
     host.services.put("org.osgi.service.condpermadmin.ConditionalPermissionAdmin", new ServiceFactory() {
       public Object getService(Bundle bundle, ServiceRegistration reg) {
@@ -85,5 +86,11 @@ public class SettingsTest {
     assertEquals("ok", db.getValue(new String[] { "k" }));
     FelixHost.db(host.ctx).setValue(new String[] { "own" }, 2);
     assertEquals(2, FelixHost.db(host.ctx).getIntValue(new String[] { "own" }));
+
+    // after the stop each call is refused, and none waits for the one before
+    DBActivator activator = host.activator;
+    host.stop();
+    assertNull(activator.getDB(false, true));
+    assertNull(activator.getDB(false, true));
   }
 }
