@@ -12,6 +12,7 @@ import java.security.AccessController;
 import java.security.PrivilegedActionException;
 import java.security.PrivilegedExceptionAction;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
@@ -276,11 +277,11 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 	public Object getService(Bundle bundle, ServiceRegistration reg)
 	{
 		// On first use, nodes whose numeric name matches no installed bundle are deleted;
-		// non-numeric nodes are skipped.
+		// non-numeric nodes are skipped. A DB that failed to open is cleaned once it opens.
 		if(!cleanupPerformed)
 		{
 			DBImpl db = getDB(default_critical, true);
-			Iterator it = db.getNodes().iterator(); 
+			Iterator it = db == null ? Collections.EMPTY_LIST.iterator() : db.getNodes().iterator(); 
 			while(it.hasNext())
 			{
 				String current = it.next().toString();
@@ -305,7 +306,7 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 					}
 				}
 			}
-			cleanupPerformed = true;
+			cleanupPerformed = db != null;
 		}
 		// Any registration other than the DB one, including null from start, yields the manager.
 		if ( reg != sReg && sReg != null) {
