@@ -175,6 +175,8 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 		manReg.unregister();
 		DBImpl db;
 		DBManagerImpl dbMan;
+		if (DBMan != null)
+			DBMan.save();
 		// Taking db under the lock with isStopped set stops getDB0 and getService from creating
 		// new instances during shutdown.
 		synchronized(this){
@@ -199,8 +201,6 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 
 		LogRef.free();
 		dbManagers = null;
-		DBMan.save();
-		DBMan.close();
 		DBMan = null;		
 	} 
 

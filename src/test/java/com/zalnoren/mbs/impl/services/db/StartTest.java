@@ -2,10 +2,13 @@ package com.zalnoren.mbs.impl.services.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
+
+import java.io.File;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -67,5 +70,16 @@ public class StartTest {
     first.uninstall();
     assertFalse(main.isPresent(new String[] { firstId }));
     assertEquals("second", FelixHost.db(second.getBundleContext()).getValue(new String[] { "k" }));
+  }
+
+  @Test
+  public void startsAndStopsWhenItsFilesCannotBeOpened() throws Exception {
+    // a folder where the main DB's index file goes, and a file where the registry's folder goes
+    File data = new File(host.storage, "bundle0");
+    assertTrue(new File(data, "index/taken").mkdirs());
+    assertTrue(new File(data, "all_dbs").createNewFile());
+    host.start();
+    assertNull(FelixHost.db(host.ctx));
+    host.stop();
   }
 }
