@@ -181,13 +181,15 @@ class DBWrapper implements DB {
       File tmp_index = new File(tmp, "index");
       File tmp_db = new File(tmp, "db");
 
-      BackupUtil.extractFiles(tmp, null, is);
-      db.restore(tmp_index, tmp_db);
-
-      // After the restore, the fields are reset and the DB is reopened with its previous settings
-      // while still under the lock.
-      db.initFields();
-      db.initDB(DBActivator.context, db.root, db.alias, db.critical, db.useLog);
+      try {
+        BackupUtil.extractFiles(tmp, null, is);
+        db.restore(tmp_index, tmp_db);
+      } finally {
+        // After the restore, or a failed one, the fields are reset and the DB is reopened with its
+        // previous settings while still under the lock.
+        db.initFields();
+        db.initDB(DBActivator.context, db.root, db.alias, db.critical, db.useLog);
+      }
 
       // Only plain deletes are used, so a folder that still has other entries stays.
       tmp_index.delete();

@@ -2,6 +2,7 @@ package com.zalnoren.mbs.impl.services.db;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.fail;
 
 import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBManager;
@@ -10,6 +11,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -55,5 +57,17 @@ public class BackupRestoreTest {
     db.restore(new ByteArrayInputStream(zip.toByteArray()));
     assertEquals("backed up", db.getValue(key));
     assertFalse(db.isPresent(new String[] { "later" }));
+  }
+
+  @Test
+  public void failedRestoreLeavesTheDBOpen() throws Exception {
+    DB db = host.start().manager().getCustomDB("kept");
+    db.setValue(key, "kept", DB.STRING);
+    try {
+      db.restore(new ByteArrayInputStream(new byte[0]));
+      fail("restored from an empty stream");
+    } catch (IOException expected) {
+    }
+    assertEquals("kept", db.getValue(key));
   }
 }
