@@ -54,7 +54,7 @@ class RASInProxy extends InputStream {
     do {
       if (pos == all) {
         if (eof || !fill()) {
-          if (read == -1) return -1;
+          if (read == 0 && len > 0) return -1;
           return read;
         }
       }
@@ -98,14 +98,16 @@ class RASInProxy extends InputStream {
   }
 
   /**
-   * Seeks past the buffered bytes and stops at the file length; it returns -1 once the limit is
-   * used up.
+   * Seeks past the buffered bytes and stops at the file length; the skipped bytes count against
+   * the limit, and it returns -1 once the limit is used up.
    */
   public long skip(long toSkip) throws IOException {
     if (len == 0)
       return -1;
     if (len > 0 && toSkip > len)
       toSkip = len;
+    if (len > 0)
+      len -= toSkip;
 
     long left = all - pos;
     if (toSkip <= left) {
