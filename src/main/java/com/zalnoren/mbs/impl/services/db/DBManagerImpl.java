@@ -118,6 +118,10 @@ class DBManagerImpl implements DBManager {
 	String alias = "f_" + dbRoot.getAbsolutePath();
 
 	synchronized (dbs) {
+	    if (closed) {
+		return null;
+	    }
+
 	    tmp_db = (DBWrapper) dbs.get(alias);
 	    if (tmp_db != null) { // db is already accessed => increment access
 		// Each getCustomDB call adds one user; the DB is closed only when ungetCustomDB brings the
@@ -238,8 +242,8 @@ class DBManagerImpl implements DBManager {
 	    // The registry DB is neither logged, recorded in itself, nor kept in dbs, so close and
 	    // listActiveCustomDBAliases never see it.
 	    if (useLog) {
-	        allDBs.setValue(new String[] { "all", alias }, dbRoot.getAbsolutePath(), (byte) 2);
 	        dbs.put(tmp_alias, tmp_db);
+	        allDBs.setValue(new String[] { "all", alias }, dbRoot.getAbsolutePath(), (byte) 2);
 	    }
 	}
 
@@ -440,9 +444,9 @@ class DBManagerImpl implements DBManager {
 	Enumeration aliases = null;
 	synchronized (dbs) {
 	    size = dbs.size();
-	    // The key enumeration runs outside the lock, so the count may differ from the keys it
-	    // yields if dbs changes meanwhile.
-	    aliases = dbs.keys();
+	    // The keys come from a copy taken under the lock, so they match the count even if dbs
+	    // changes meanwhile.
+	    aliases = ((Hashtable) dbs.clone()).keys();
 	}
 
 	if (size == 0) {
