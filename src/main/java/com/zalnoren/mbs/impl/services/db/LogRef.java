@@ -14,7 +14,7 @@ public class LogRef {
    * Timing messages logged before the Log exists are buffered, twenty at most, and flushed on the
    * first call with a log.
    */
-  static Log log;
+  static volatile Log log;
   static String[] msgPrefixes = new String[20];
   static String[] msgs = new String[20];
   static int count = 0;
@@ -49,7 +49,8 @@ public class LogRef {
   }
 
   /**
-   * Double-checked lookup, synchronized on this class object so only one Log is created.
+   * Double-checked lookup, synchronized on this class object so only one Log is created, and
+   * shared only once it is set up.
    */
   static Log getLog(BundleContext bc) {
     if (log == null) {
@@ -62,17 +63,18 @@ public class LogRef {
       }
       synchronized (c) {
         if (log == null) {
-          log = new Log(bc, false);
+          Log created = new Log(bc, false);
           if (DBActivator.getBoolean("mbs.db.console",
                               DBActivator.sysprops)) {
             // Level 4 printing or logging is enabled only by the mbs.db.console or mbs.db.debug
             // properties.
-            log.setPrintLevel(4);
+            created.setPrintLevel(4);
           }
           if (DBActivator.getBoolean("mbs.db.debug",
                               DBActivator.sysprops)) {
-            log.setLogLevel(4);
+            created.setLogLevel(4);
           }
+          log = created;
         }
       }
     }
