@@ -511,10 +511,13 @@ class InfoElement implements DBNode {
   }
 
   /**
-   * Uses only the name, so it can differ for nodes that equals reports as equal.
+   * Uses the db and the children's names, as equals does.
    */
   public int hashCode() {
-    return name.hashCode();
+    int hash = db.hashCode();
+    for (InfoElement info = first; info != null; info = info.next)
+      hash = 31 * hash + info.name.hashCode();
+    return hash;
   }
 
   private void reinit(InfoElement info) {
