@@ -1377,7 +1377,12 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
 
   private boolean removeFileContents(File file) {
     try {
-      new RandomAccessFile(file, "rw").setLength(0);
+      RandomAccessFile raf = new RandomAccessFile(file, "rw");
+      try {
+        raf.setLength(0);
+      } finally {
+        raf.close();
+      }
       return true;
     } catch (IOException ioe) {
       return false;
@@ -1388,16 +1393,19 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     byte[] buf = new byte[8192];
     RandomAccessFile source = new RandomAccessFile(fsource, "rw");
     RandomAccessFile target = new RandomAccessFile(ftarget, "rw");
-    target.setLength(0); // clear the content of the target file;
-    source.seek(0);
-    while (true) {
-      int rd = source.read(buf);
-      if (rd <= 0)
-        break;
-      target.write(buf, 0, rd);
+    try {
+      target.setLength(0); // clear the content of the target file;
+      source.seek(0);
+      while (true) {
+        int rd = source.read(buf);
+        if (rd <= 0)
+          break;
+        target.write(buf, 0, rd);
+      }
+    } finally {
+      source.close();
+      target.close();
     }
-    source.close();
-    target.close();
   }
 
   private static boolean rename0(File f1, File f2) {
