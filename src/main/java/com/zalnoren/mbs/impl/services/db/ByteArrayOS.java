@@ -43,7 +43,7 @@ import java.util.Vector;
 			String max = DBActivator.sysprops.getProperty("mbs.db.maxBuffers1");
 			if (max != null)
 			{
-				max1 = Integer.parseInt(max);
+				max1 = DBActivator.getInteger("mbs.db.maxBuffers1", max1, DBActivator.sysprops);
 			}
 			max = DBActivator.sysprops.getProperty("mbs.db.maxBuffers2");
 			if (max != null)
