@@ -86,8 +86,8 @@ public class ExternalizableTest {
     assertEquals(7, tail.rest.size());
 
     // past the end of its file the reader says so
-    File file = host.newFolder();
-    RandomAccessFile raf = new RandomAccessFile(new File(file, "f"), "rw");
+    File folder = host.newFolder();
+    RandomAccessFile raf = new RandomAccessFile(new File(folder, "f"), "rw");
     raf.write(new byte[] { 1, 2, 3 });
     raf.seek(0);
     RASInProxy proxy = new RASInProxy(raf, 2);
