@@ -2,9 +2,13 @@ package com.zalnoren.mbs.impl.services.db;
 
 import com.zalnoren.mbs.framework.event.SystemListener;
 import com.zalnoren.mbs.framework.resman.ResourceManager;
+import com.zalnoren.mbs.services.db.DB;
+import com.zalnoren.mbs.services.db.DBManager;
+import com.zalnoren.mbs.services.db.DBManagerRef;
 import com.zalnoren.mbs.services.transaction.TransactionManager;
 import com.zalnoren.util.common.PropertyUtils;
 import com.zalnoren.util.ref.Log;
+import com.zalnoren.util.threadpool.ThreadPoolManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -97,13 +101,6 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 		}
 	}
 
-	static Class transactionManagerClass;
-	static Class resourceManagerClass;
-	static Class dbClass;
-	static Class dbManagerClass;
-	static Class dbManagerRefClass;
-	static Class threadPoolManagerClass;
-
 	public void start(BundleContext bc) throws Exception{
 		dbManagers = new ArrayList(4);
 
@@ -124,23 +121,23 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 		// The presence of the conditional permission admin turns on the doPrivileged path in
 		// getDB.
 		syssecurity = security = bc.getServiceReference("org.osgi.service.condpermadmin.ConditionalPermissionAdmin") != null;
-		transManRef = bc.getServiceReference((transactionManagerClass == null ? transactionManagerClass = loadClass("com.zalnoren.mbs.services.transaction.TransactionManager") : transactionManagerClass).getName());
+		transManRef = bc.getServiceReference(TransactionManager.class.getName());
 		transMan = transManRef == null ? null : (TransactionManager)bc.getService(transManRef);
-		ServiceReference resManRef = bc.getServiceReference((resourceManagerClass == null ? resourceManagerClass = loadClass("com.zalnoren.mbs.framework.resman.ResourceManager") : resourceManagerClass).getName());
+		ServiceReference resManRef = bc.getServiceReference(ResourceManager.class.getName());
 		resman = resManRef == null ? null : (ResourceManager)bc.getService(resManRef);
 		DBImpl.activator = this;
 		DBManagerImpl.activator = this;
-		sReg = bc.registerService((dbClass == null ? dbClass = loadClass("com.zalnoren.mbs.services.db.DB") : dbClass).getName(), this, null);
+		sReg = bc.registerService(DB.class.getName(), this, null);
 		if(startup)
 			LogRef.timeLog("[DB Activator] Registering DB took");
-		manReg = bc.registerService((dbManagerClass == null ? dbManagerClass = loadClass("com.zalnoren.mbs.services.db.DBManager") : dbManagerClass).getName(), this, null);
+		manReg = bc.registerService(DBManager.class.getName(), this, null);
 		if(startup){
 			LogRef.getLog(bc);
 			LogRef.timeLog("[DB Activator] Registering DBManager took");
 			LogRef.log.measure("[DB Activator] [END - start method] DBActivator.start() method executed for: " + (time[0]-time[2]));
 		}
 		bc.addBundleListener(this);
-		(dbManagerRefClass == null ? dbManagerRefClass = loadClass("com.zalnoren.mbs.services.db.DBManagerRef") : dbManagerRefClass).getClass();
+		DBManagerRef.class.getClass();
 		// Creates the manager eagerly, passing a null registration so it takes the manager branch
 		// of getService.
 		if (DBMan == null)
@@ -425,24 +422,10 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 			case DBImpl_modify: db.defragment(false);
 				// falls through to the thread pool lookup
 			case DBImpl_getThreadPoolManager: 
-				ServiceReference ref = context.getServiceReference((threadPoolManagerClass == null ? threadPoolManagerClass = loadClass("com.zalnoren.util.threadpool.ThreadPoolManager") : threadPoolManagerClass).getName());
+				ServiceReference ref = context.getServiceReference(ThreadPoolManager.class.getName());
 				return ref == null ? null : context.getService(ref);
 			case DBActivator_getTime: return timerTracker.getService();
 		}
 		return null;
-	}
-	
-	static Class loadClass(String className)
-	{
-		try
-		{
-			return Class.forName(className);
-		}
-		catch(ClassNotFoundException e)
-		{
-			// A missing class is turned into an error so callers need not handle a checked
-			// exception.
-			throw new NoClassDefFoundError(e.getMessage());
-		}
 	}
 }

@@ -178,8 +178,6 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   // how long a queued transaction waits for its turn :
   private static int transactionTimeout = 5000;
 
-  static Class threadPoolManagerClass;
-
   static {
     String property = DBActivator.sysprops.getProperty("mbs.db.transaction.timeout");
     if (property != null) {
@@ -953,9 +951,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
 
           }
         } else {
-          ServiceReference ref = bCtx
-              .getServiceReference((threadPoolManagerClass == null ? (threadPoolManagerClass = classForName("com.zalnoren.util.threadpool.ThreadPoolManager"))
-                  : threadPoolManagerClass).getName());
+          ServiceReference ref = bCtx.getServiceReference(ThreadPoolManager.class.getName());
           if (ref != null) {
             thpool = (ThreadPoolManager) bCtx.getService(ref);
           }
@@ -3577,13 +3573,5 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     }
 
     stopTransaction();
-  }
-
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }

@@ -18,7 +18,6 @@ public class LogRef {
   static String[] msgPrefixes = new String[20];
   static String[] msgs = new String[20];
   static int count = 0;
-  static Class logClass;
 
   static void timeLog(String prefix) {
     timeLog(prefix, DBActivator.time, log);
@@ -54,14 +53,7 @@ public class LogRef {
    */
   static Log getLog(BundleContext bc) {
     if (log == null) {
-      Class c;
-      if (logClass == null) {
-        c = classForName("com.zalnoren.mbs.impl.services.db.LogRef");
-        logClass = c;
-      } else {
-        c = logClass;
-      }
-      synchronized (c) {
+      synchronized (LogRef.class) {
         if (log == null) {
           Log created = new Log(bc, false);
           if (DBActivator.getBoolean("mbs.db.console",
@@ -87,21 +79,5 @@ public class LogRef {
       log = null;
     }
     DBActivator.time = null;
-  }
-
-  /**
-   * Loads the class with the provided name. If the class
-   * cannot be found, {@link NoClassDefFoundError} is thrown.
-   *
-   * @param className  name of the class to be loaded
-   * @return  the loaded class
-   * @throws NoClassDefFoundError if the class could not be loaded
-   */
-  static Class classForName(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException e) {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
   }
 }
