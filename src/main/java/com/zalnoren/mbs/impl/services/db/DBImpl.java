@@ -944,7 +944,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       else if (baos.checkMax1()) {
         ThreadPoolManager thpool = null;
         if (DBActivator.security) {
-          activator.lock(7);
+          activator.lock(DBActivator.DBImpl_getThreadPoolManager);
           try {
             thpool = (ThreadPoolManager) AccessController.doPrivileged(activator);
           } catch (PrivilegedActionException pae) {
@@ -998,9 +998,9 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
 
   static Timer getTimer() {
     if (DBActivator.security) {
-      // Under security, the activator's privileged action is chosen by the lock code (8 = obtain
-      // Timer); a privileged failure falls back to the tracker.
-      activator.lock(8);
+      // Under security, the activator's privileged action is chosen by the lock code
+      // (DBActivator_getTime obtains the Timer); a privileged failure falls back to the tracker.
+      activator.lock(DBActivator.DBActivator_getTime);
       try {
         return (Timer) AccessController.doPrivileged(activator);
       } catch (PrivilegedActionException pea) {
@@ -1235,11 +1235,11 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   /**
    * Rewrites all live nodes compactly into temp files, depth first, and gives them new sequential
    * ids from 0. The temp contents are then copied over the live files, not renamed, and the
-   * in-memory state is swapped. Under security the same work runs as privileged action 6.
+   * in-memory state is swapped. Under security the same work runs as privileged action DBImpl_modify.
    */
   void defragment(boolean security) throws Exception {
     if (security) {
-      activator.lock(6);
+      activator.lock(DBActivator.DBImpl_modify);
       activator.db_param = this;
       try {
         AccessController.doPrivileged(activator);

@@ -94,8 +94,8 @@ class DBManagerImpl implements DBManager {
     public DB getCustomDB(File dbRoot, boolean behavior) throws IOException {
 	if (DBActivator.security) {
 	    // The parameters go through fields of the shared activator, so it is locked for the
-	    // privileged call; the number tells it which overload to run.
-	    activator.lock(3);
+	    // privileged call; the code tells it which overload to run.
+	    activator.lock(DBActivator.DBManagerImpl_getCustomDB_File);
 	    activator.root = dbRoot;
 	    activator.critical = behavior;
 	    try {
@@ -188,7 +188,7 @@ class DBManagerImpl implements DBManager {
      */
     public DB getCustomDB(String alias, File dbRoot, boolean behavior) throws IOException {
 	if (DBActivator.security) {
-	    activator.lock(4);
+	    activator.lock(DBActivator.DBManagerImpl_getCustomDB_String_File);
 	    activator.root = dbRoot;
 	    activator.alias = alias;
 	    activator.critical = behavior;
@@ -289,7 +289,7 @@ class DBManagerImpl implements DBManager {
      */
     public DB getCustomDB(String alias, boolean behavior) throws IOException {
 	if (DBActivator.security) {
-	    activator.lock(5);
+	    activator.lock(DBActivator.DBManagerImpl_getCustomDB_String);
 	    activator.alias = alias;
 	    activator.critical = behavior;
 	    activator.dbMan_param = this;
