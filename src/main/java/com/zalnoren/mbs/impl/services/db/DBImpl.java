@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.db;
 
+import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBNode;
 import com.zalnoren.mbs.services.transaction.TransactionContext;
 import com.zalnoren.mbs.services.transaction.TransactionResource;
@@ -1470,7 +1471,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
         index++;
         off -= baos.buffer.length;
       }
-      int len1 = len = (info.itype == 0) ? info.nameL : info.length;
+      int len1 = len = (info.itype == DB.EMPTY) ? info.nameL : info.length;
 
       while (len1 > 0) {
         if ((index + baos.stored) == baos.counter) {
@@ -1487,7 +1488,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       }
     } else {
       datarf.seek(info.address);
-      ndo.read(datarf, (len = (info.itype == 0) ? info.nameL : info.length));
+      ndo.read(datarf, (len = (info.itype == DB.EMPTY) ? info.nameL : info.length));
     }
     newDataL += len;
 
@@ -1631,7 +1632,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     try {
       // Only arrays of String or Externalizable are accepted besides primitive arrays; type 0
       // (empty) is the one type that allows null.
-      if (val == null && !(type == 0))
+      if (val == null && !(type == DB.EMPTY))
         throw new IllegalArgumentException("Value can be null only if type is DB.EMPTY!");
       if (((val instanceof Object[]) && !((val instanceof String[]) || (val instanceof Externalizable[]))))
         throw new IllegalArgumentException(NLS.fmt("Type not Supported: {0}", val.getClass().getName()));
@@ -1673,9 +1674,9 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     if (val != null && val.getClass().isArray()) {
       type = (byte) (type | 1);
     }
-    // An Externalizable[] is stored as one Externalizable wrapper of type 20.
+    // An Externalizable[] is stored as one Externalizable wrapper of type EXTERN.
     if (type == 21) { // array of externalizables
-      type = 20;
+      type = DB.EXTERN;
       val = new ExternalizableArray((Externalizable[]) val);
     }
     setInfo(root, name, (byte) type);
@@ -1691,7 +1692,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     try {
       i_val = val;
       this.invalid = invalid;
-      setValue(root, name, (byte) 4);
+      setValue(root, name, DB.INT);
     } finally {
       this.invalid = null;
       if (debug) {
@@ -1713,7 +1714,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     try {
       l_val = val;
       this.invalid = invalid;
-      setValue(root, name, (byte) 8);
+      setValue(root, name, DB.LONG);
     } finally {
       this.invalid = null;
       if (debug) {
@@ -1735,7 +1736,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     try {
       d_val = val;
       this.invalid = invalid;
-      setValue(root, name, (byte) 18);
+      setValue(root, name, DB.DOUBLE);
     } finally {
       this.invalid = null;
       if (debug) {
@@ -1789,8 +1790,8 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           }
           return;
         } else {
-          info = new InfoElement(newID++, -1, 0, root, this);
-          write(info, 0, true);
+          info = new InfoElement(newID++, -1, DB.EMPTY, root, this);
+          write(info, DB.EMPTY, true);
           infos.put(info.id, info);
           if (first == null) {
             first = info;
@@ -1804,8 +1805,8 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       parentInfo = info;
       int len = c[0];
       while ((len + 1) < name.length && name[len + 1] != null) {
-        info = new InfoElement(newID++, parentInfo.id, 0, name[len], this);
-        write(info, 0, true);
+        info = new InfoElement(newID++, parentInfo.id, DB.EMPTY, name[len], this);
+        write(info, DB.EMPTY, true);
         infos.put(info.id, info);
         if (parentInfo.first == null) {
           parentInfo.first = info;
@@ -1844,7 +1845,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
 
     if (isInTransaction == 1) {
       // In a transaction the old record is kept; the copy gets the same id and new storage.
-      info = copyInfo(info, 0, null, info.parent);
+      info = copyInfo(info, DB.EMPTY, null, info.parent);
     }
     write(info, type, false);
   }
@@ -1864,66 +1865,66 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     // types without arrays:
     if ((type & 1) == 0) {
       switch (type) {
-      case 0: // EMPTY
+      case DB.EMPTY:
         newLen = info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         break;
-      case 2: // String
+      case DB.STRING:
         newLen = info.nameL + utflen((String) val);
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         PDataStream.writeUTF((String) val, dataOut);
         break;
-      case 4: // Integer
+      case DB.INT:
         newLen = 4 + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         PDataStream.writeInt((val != null) ? ((Integer) val).intValue() : this.i_val, dataOut);
         break;
-      case 6: // Short
+      case DB.SHORT:
         newLen = 2 + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         PDataStream.writeShort(((Short) val).shortValue(), dataOut);
         break;
-      case 8: // Long
+      case DB.LONG:
         newLen = 8 + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         PDataStream.writeLong((val != null) ? ((Long) val).longValue() : this.l_val, dataOut);
         break;
-      case 10: // Boolean
+      case DB.BOOLEAN:
         newLen = 1 + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         dataOut.write(((Boolean) val).booleanValue() ? 1 : 0);
         break;
-      case 12: // Byte
+      case DB.BYTE:
         newLen = 1 + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         dataOut.write(((Byte) val).byteValue());
         break;
-      case 14: // Char
+      case DB.CHARACTER:
         newLen = 2 + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         PDataStream.writeChar(((Character) val).charValue(), dataOut);
         break;
-      case 16: // Float
+      case DB.FLOAT:
         newLen = 4 + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         PDataStream.writeFloat(((Float) val).floatValue(), dataOut);
         break;
-      case 18: // Double
+      case DB.DOUBLE:
         newLen = 8 + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         PDataStream.writeDouble((val != null) ? ((Double) val).doubleValue() : this.d_val, dataOut);
         break;
-      case 20: // Externalizable
+      case DB.EXTERN:
         // Externalizable: unbuffered mode serializes into tmp to learn the length before
         // allocating space. In buffered mode baos.write allocates and records the location itself.
         newAddress = info.address;
@@ -1972,7 +1973,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     } // types with arrays:
     else {
       switch (type - 1) {
-      case 2: // String
+      case DB.STRING:
         String[] strings = (String[]) val;
         // 4 bytes for the element count that precedes the strings.
         newLen = info.nameL + 4;
@@ -1986,7 +1987,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           PDataStream.writeUTF(strings[i], dataOut);
         }
         break;
-      case 4: // Integer
+      case DB.INT:
         int[] arr = (int[]) val;
         newLen = arr.length * 4 + info.nameL;
         newAddress = getNewAddress(newLen);
@@ -1995,7 +1996,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           PDataStream.writeInt(arr[i], dataOut);
         }
         break;
-      case 6: // Short
+      case DB.SHORT:
         short[] shorts = (short[]) val;
         newLen = shorts.length * 2 + info.nameL;
         newAddress = getNewAddress(newLen);
@@ -2004,7 +2005,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           PDataStream.writeShort(shorts[i], dataOut);
         }
         break;
-      case 8: // Long
+      case DB.LONG:
         long[] longs = (long[]) val;
         newLen = longs.length * 8 + info.nameL;
         newAddress = getNewAddress(newLen);
@@ -2013,7 +2014,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           PDataStream.writeLong(longs[i], dataOut);
         }
         break;
-      case 10: // Boolean
+      case DB.BOOLEAN:
         boolean[] booleans = (boolean[]) val;
         newLen = booleans.length + info.nameL;
         newAddress = getNewAddress(newLen);
@@ -2022,14 +2023,14 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           dataOut.write(booleans[i] ? 1 : 0);
         }
         break;
-      case 12: // Byte
+      case DB.BYTE:
         byte[] barr = (byte[]) val;
         newLen = barr.length + info.nameL;
         newAddress = getNewAddress(newLen);
         PDataStream.writeUTF(info.name, dataOut);
         dataOut.write(barr, 0, barr.length);
         break;
-      case 14: // Char
+      case DB.CHARACTER:
         char[] chars = (char[]) val;
         newLen = chars.length * 2 + info.nameL;
         newAddress = getNewAddress(newLen);
@@ -2038,7 +2039,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           PDataStream.writeChar(chars[i], dataOut);
         }
         break;
-      case 16: // Float
+      case DB.FLOAT:
         float[] floats = (float[]) val;
         newLen = floats.length * 4 + info.nameL;
         newAddress = getNewAddress(newLen);
@@ -2047,7 +2048,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
           PDataStream.writeFloat(floats[i], dataOut);
         }
         break;
-      case 18: // Double
+      case DB.DOUBLE:
         double[] doubles = (double[]) val;
         newLen = doubles.length * 8 + info.nameL;
         newAddress = getNewAddress(newLen);
@@ -2073,7 +2074,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     if (isNew) {
       info.nameL = utflen(info.name);
     }
-    if (baos != null && type != 20) {
+    if (baos != null && type != DB.EXTERN) {
       info.dataIndex = baos.counter;
       info.dataIteration = baos.iteration;
       info.dataOff = baos.offset;
@@ -2259,7 +2260,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       int[] c = new int[] { 0 };
       InfoElement info = find(root, name, c);
       // Missing or empty nodes give null rather than an error.
-      if (!(c[0] == name.length || name[c[0]] == null) || info.itype == 0) {
+      if (!(c[0] == name.length || name[c[0]] == null) || info.itype == DB.EMPTY) {
         return null;
       }
       return getValue(info);
@@ -2277,7 +2278,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       if (closed) {
         throw new IOException("DB Closed.");
       }
-      return getDoubleValue(findInfo(root, name, 18));
+      return getDoubleValue(findInfo(root, name, DB.DOUBLE));
     } finally {
       if (locked) {
         unlock();
@@ -2292,7 +2293,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       if (closed) {
         throw new IOException("DB Closed.");
       }
-      return getLongValue(findInfo(root, name, 8));
+      return getLongValue(findInfo(root, name, DB.LONG));
     } finally {
       if (locked) {
         unlock();
@@ -2307,7 +2308,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       if (closed) {
         throw new IOException("DB Closed.");
       }
-      return getIntValue(findInfo(root, name, 4));
+      return getIntValue(findInfo(root, name, DB.INT));
     } finally {
       if (locked) {
         unlock();
@@ -2331,7 +2332,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   }
 
   Object getValue(InfoElement info) throws IOException {
-    if (info.itype == 20) {
+    if (info.itype == DB.EXTERN) {
       throw new IllegalArgumentException("Node Is Externalizable");
     }
     InputStream is = streamFromBuffer(info);
@@ -2348,7 +2349,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   }
 
   int getIntValue(InfoElement info) throws IOException {
-    if (info.itype != 4) {
+    if (info.itype != DB.INT) {
       throw new IllegalArgumentException("Node Is Not Integer");
     }
     InputStream is = streamFromBuffer(info);
@@ -2365,7 +2366,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   }
 
   long getLongValue(InfoElement info) throws IOException {
-    if (info.itype != 8) {
+    if (info.itype != DB.LONG) {
       throw new IllegalArgumentException("Node Is Not Long");
     }
     InputStream is = streamFromBuffer(info);
@@ -2382,7 +2383,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   }
 
   double getDoubleValue(InfoElement info) throws IOException {
-    if (info.itype != 18) {
+    if (info.itype != DB.DOUBLE) {
       throw new IllegalArgumentException("Node Is Not Double");
     }
     InputStream is = streamFromBuffer(info);
@@ -2410,7 +2411,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       }
       int[] c = new int[] { 0 };
       InfoElement info = find(root, name, c);
-      if (!(c[0] == name.length || name[c[0]] == null) || info.itype == 0) {
+      if (!(c[0] == name.length || name[c[0]] == null) || info.itype == DB.EMPTY) {
         return -1;
       }
       return getValue(info, byteArray, off, len);
@@ -2467,7 +2468,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   }
 
   void getValue(InfoElement info, Externalizable val) throws IOException {
-    if (info.itype == 0) {
+    if (info.itype == DB.EMPTY) {
       throw new IllegalArgumentException("Node Is Empty");
     }
     InputStream is = streamFromBuffer(info);
@@ -2499,84 +2500,84 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   private Object readVal(int type, int length, InputStream is) throws IOException {
     if ((type & 1) == 0) {
       switch (type) {
-      case 2: // String
+      case DB.STRING:
         return PDataStream.readUTF(is);
-      case 4: // Integer
+      case DB.INT:
         Integer i = new Integer(PDataStream.readInt(is));
         return i;
-      case 6: // Short
+      case DB.SHORT:
         Short sh = new Short(PDataStream.readShort(is));
         return sh;
-      case 8: // Long
+      case DB.LONG:
         Long l = new Long(PDataStream.readLong(is));
         return l;
-      case 10: // Boolean
+      case DB.BOOLEAN:
         int b = is.read();
         Boolean bb = (b == 1) ? Boolean.TRUE : Boolean.FALSE;
         return bb;
-      case 12: // Byte
+      case DB.BYTE:
         Byte by = new Byte((byte) is.read());
         return by;
-      case 14: // Char
+      case DB.CHARACTER:
         Character c = new Character(PDataStream.readChar(is));
         return c;
-      case 16: // Float
+      case DB.FLOAT:
         Float fl = new Float(PDataStream.readFloat(is));
         return fl;
-      case 18: // Double
+      case DB.DOUBLE:
         Double d = new Double(PDataStream.readDouble(is));
         return d;
       }
     } else {
       switch (type ^ 1) {
-      case 2: // String
+      case DB.STRING:
         int len = PDataStream.readInt(is);
         String[] strings = new String[len];
         for (int i = 0; i < strings.length; i++) {
           strings[i] = PDataStream.readUTF(is);
         }
         return strings;
-      case 4: // Integer
+      case DB.INT:
         int[] ints = new int[length / 4];
         for (int i = 0; i < ints.length; i++) {
           ints[i] = PDataStream.readInt(is);
         }
         return ints;
-      case 6: // Short
+      case DB.SHORT:
         short[] shorts = new short[length / 2];
         for (int i = 0; i < shorts.length; i++) {
           shorts[i] = PDataStream.readShort(is);
         }
         return shorts;
-      case 8: // Long
+      case DB.LONG:
         long[] longs = new long[length / 8];
         for (int i = 0; i < longs.length; i++) {
           longs[i] = PDataStream.readLong(is);
         }
         return longs;
-      case 10: // Boolean
+      case DB.BOOLEAN:
         boolean[] booleans = new boolean[length];
         for (int i = 0; i < booleans.length; i++) {
           booleans[i] = (is.read() == 1);
         }
         return booleans;
-      case 12: // Byte
+      case DB.BYTE:
         byte[] bytes = new byte[length];
         is.read(bytes, 0, bytes.length);
         return bytes;
-      case 14: // Char
+      case DB.CHARACTER:
         char[] chars = new char[length / 2];
         for (int i = 0; i < chars.length; i++) {
           chars[i] = PDataStream.readChar(is);
         }
         return chars;
-      case 16: // Float
+      case DB.FLOAT:
         float[] floats = new float[length / 4];
         for (int i = 0; i < floats.length; i++) {
           floats[i] = PDataStream.readFloat(is);
         }
         return floats;
-      case 18: // Double
+      case DB.DOUBLE:
         double[] doubles = new double[length / 8];
         for (int i = 0; i < doubles.length; i++) {
           doubles[i] = PDataStream.readDouble(is);
@@ -2896,10 +2897,10 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
 
       Vector v = new Vector(5);
       for (; next != null; next = next.next) {
-        // 0: empty nodes, 1: nodes with values, 2: all
-        if ((listWhat == 0 && next.itype == 0)
-            || (listWhat == 1 && next.itype != 0)
-            || (listWhat == 2)) {
+        // NODE: empty nodes, KEY: nodes with values, ALL: all
+        if ((listWhat == DB.NODE && next.itype == DB.EMPTY)
+            || (listWhat == DB.KEY && next.itype != DB.EMPTY)
+            || (listWhat == DB.ALL)) {
           if (next.isValid()) {
             v.addElement(next.name);
           }
@@ -2970,7 +2971,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       // Inside a transaction the move is a copy under the new parent; the original remains for
       // rollback.
       if (isInTransaction == 1) {
-        Object value = (info.itype == 0) ? null : getValue(info);
+        Object value = (info.itype == DB.EMPTY) ? null : getValue(info);
         if (baos != null) {
           baos.lock();
           b_locked = true;
@@ -3290,7 +3291,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   private void print(InfoElement info, String off) {
     log.debug(off + " INFO name: " + info.name + " id: " + info.id + " parent: " + info.parent + " length: "
         + info.length + " addr: " + info.address + " indexAddr: " + info.indexAddr + " pid: " + info.pid, null);
-    if (info.itype != 0) if (info.itype != 20)
+    if (info.itype != DB.EMPTY) if (info.itype != DB.EXTERN)
       try {
         log.debug(off + "Data is: " + getValue(info), null);
       } catch (IOException e) {

@@ -149,7 +149,7 @@ class DBManagerImpl implements DBManager {
 	    if (allDBs != null) {
 		// The root is recorded in the registry under ["all", path], which makes it appear in
 		// listCustomDBAliases.
-		allDBs.setValue(new String[] { "all", dbRoot.getAbsolutePath() }, dbRoot.getAbsolutePath(), (byte) 2);
+		allDBs.setValue(new String[] { "all", dbRoot.getAbsolutePath() }, dbRoot.getAbsolutePath(), DB.STRING);
 	    }
 	}
 
@@ -243,7 +243,7 @@ class DBManagerImpl implements DBManager {
 	    // listActiveCustomDBAliases never see it.
 	    if (useLog) {
 	        dbs.put(tmp_alias, tmp_db);
-	        allDBs.setValue(new String[] { "all", alias }, dbRoot.getAbsolutePath(), (byte) 2);
+	        allDBs.setValue(new String[] { "all", alias }, dbRoot.getAbsolutePath(), DB.STRING);
 	    }
 	}
 
@@ -478,7 +478,7 @@ class DBManagerImpl implements DBManager {
 	String[] res = null;
 	try {
 	    // Returns null if the registry cannot be read.
-	    res = allDBs.list(new String[] { "all" }, (byte) 2);
+	    res = allDBs.list(new String[] { "all" }, DB.ALL);
 	} catch (IOException e) {
 	    e.printStackTrace();
 	}

@@ -77,7 +77,7 @@ class DBWrapper implements DB {
 
     if (name.length == 0) {
       // The DB root is of unknown type.
-      return 0;
+      return EMPTY;
     }
 
     return db.getType(root, name);
@@ -272,8 +272,8 @@ class DBWrapper implements DB {
   } // getValue
   
   public void setValue(String[] name, Object val, byte type) throws IOException {
-    // Accepts type codes up to 20; negative values are passed through to the DB.
-    if (type > 20) {
+    // Accepts type codes up to EXTERN; negative values are passed through to the DB.
+    if (type > EXTERN) {
       throw new IllegalArgumentException(NLS.fmt("Type not Supported: {0}", String.valueOf(type)));
     }
 

@@ -1,5 +1,6 @@
 package com.zalnoren.mbs.impl.services.db;
 
+import com.zalnoren.mbs.services.db.DB;
 import com.zalnoren.mbs.services.db.DBNode;
 import com.zalnoren.util.io.Externalizable;
 
@@ -81,7 +82,7 @@ class InfoElement implements DBNode {
       debugException = new RuntimeException("InfoElement/4");
 
     this.id = id;
-    itype = 0;
+    itype = DB.EMPTY;
     // The last path element is the node's own name; an empty name array would throw here.
     this.name = name[name.length - 1];
     setPath(root, name, 0, false);
@@ -192,7 +193,7 @@ class InfoElement implements DBNode {
     db.joinTransaction(false, false);
     assertValidNone(getValidityCode(true));
 
-    return itype == 0 ? null : db.getValue(this);
+    return itype == DB.EMPTY ? null : db.getValue(this);
   }
 
   public int getIntValue() throws IOException {
@@ -230,7 +231,7 @@ class InfoElement implements DBNode {
     db.joinTransaction(false, false);
     assertValidNone(getValidityCode(true));
 
-    return itype == 0 ? -1 :
+    return itype == DB.EMPTY ? -1 :
         db.getValue(this, bytes, off, len);
   }
 
@@ -240,7 +241,7 @@ class InfoElement implements DBNode {
       if (db.isInTransaction == 1) {
         // Inside a transaction the write goes to a copy, so other readers keep seeing the old
         // value until commit.
-        info = db.copyInfo(this, 0, null, this.parent);
+        info = db.copyInfo(this, DB.EMPTY, null, this.parent);
       }
       // mark array values in the type
       if (value != null && value.getClass().isArray()) {
@@ -265,11 +266,11 @@ class InfoElement implements DBNode {
     InfoElement info = this;
     if (info.deleted == false) {
       if (db.isInTransaction == 1) {
-        info = db.copyInfo(this, 0, null, this.parent);
+        info = db.copyInfo(this, DB.EMPTY, null, this.parent);
       }
       try {
         db.i_val = value;
-        db.write(info, 4, false);
+        db.write(info, DB.INT, false);
       } finally {
         db.val = null;
         db.modify();
@@ -283,10 +284,10 @@ class InfoElement implements DBNode {
     InfoElement info = this;
     if (info.deleted == false) {
       if (db.isInTransaction == 1) {
-        info = db.copyInfo(this, 0, null, this.parent);
+        info = db.copyInfo(this, DB.EMPTY, null, this.parent);
       }
       db.l_val = value;
-      db.write(info, 8, false);
+      db.write(info, DB.LONG, false);
       db.modify();
     } else {
       db.setValue(root, path, value, this);
@@ -297,10 +298,10 @@ class InfoElement implements DBNode {
     InfoElement info = this;
     if (info.deleted == false) {
       if (db.isInTransaction == 1) {
-        info = db.copyInfo(this, 0, null, this.parent);
+        info = db.copyInfo(this, DB.EMPTY, null, this.parent);
       }
       db.d_val = value;
-      db.write(info, 18, false);
+      db.write(info, DB.DOUBLE, false);
       db.modify();
     } else {
       db.setValue(root, path, value, this);
@@ -309,7 +310,7 @@ class InfoElement implements DBNode {
 
   public byte getType() {
     if (deleted) {
-      return 0;
+      return DB.EMPTY;
     }
     // Clears the array flag bit, e.g. an itype of 5 reports as 4.
     return (byte) (itype & 0xFE);
