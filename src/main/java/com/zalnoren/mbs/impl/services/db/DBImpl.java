@@ -970,8 +970,8 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
 
     if ((modified & 4) != 0) {
       return; // TIMER_REGISTERED
-    } else if ((modified & 2) == 0) {
-      return; // FW_CLEAN_RESTART
+    } else if ((modified & FW_CLEAN_RESTART) == 0) {
+      return;
     } else if (savetime == 0) {
       timer(1);
     } else {
@@ -1302,7 +1302,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
             bndo.close();
         } // try/catch_ioe_2
         catch (Throwable ioExc) {
-          log.fault(0, logPrefix + "Defragment error ", ioExc);
+          log.fault(LOG, logPrefix + "Defragment error ", ioExc);
         }
       }
 
@@ -2826,7 +2826,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       if (debug && info.name == null) {
         throw info.debugException;
       }
-      if (info.name.equals(root) && info.getValidityCode(false) == 0) {
+      if (info.name.equals(root) && info.getValidityCode(false) == InfoElement.NODE_VALID) {
         found = true;
         break;
       }

@@ -304,9 +304,9 @@ class DBManagerImpl implements DBManager {
     } // getCustomDB
 
     DB getCustomDB0(String alias, boolean behavior) throws IOException {
-	// "<main>" returns the activator's main DB wrapper instead of a custom DB; ungetCustomDB and
+	// MAIN_DB returns the activator's main DB wrapper instead of a custom DB; ungetCustomDB and
 	// deleteCustomDB ignore this alias.
-	if ("<main>".equals(alias)) { // For internal use.
+	if (MAIN_DB.equals(alias)) { // For internal use.
 	    activator.getDB0(behavior, true);
 	    return activator.dbw;
 	}
@@ -386,7 +386,7 @@ class DBManagerImpl implements DBManager {
     } // ungetCustomDB
 
     public void ungetCustomDB(String alias) {
-	if ("<main>".equals(alias)) {
+	if (MAIN_DB.equals(alias)) {
 	    return;
 	}
 
@@ -543,7 +543,7 @@ class DBManagerImpl implements DBManager {
      *         <code>false</code>
      */
     public boolean deleteCustomDB(String alias) {
-	if ("<main>".equals(alias)) {
+	if (MAIN_DB.equals(alias)) {
 	    return false;
 	}
 
