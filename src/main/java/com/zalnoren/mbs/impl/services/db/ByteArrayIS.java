@@ -55,7 +55,7 @@ import java.util.Vector;
 			}
 			else
 			{
-				buffer = (byte[])(byte[])buffers.elementAt(index++);
+				buffer = (byte[])buffers.elementAt(index++);
 				off = 0;
 			}
 		return b;
@@ -81,7 +81,7 @@ import java.util.Vector;
 				break;
 			}
 			off += tocopy;
-			buffer = (byte[])(byte[])buffers.elementAt(index++);
+			buffer = (byte[])buffers.elementAt(index++);
 			this.off = 0;
 		}
 		// After the loop this.off still points at the start of the last copied chunk, so tocopy is
@@ -90,7 +90,7 @@ import java.util.Vector;
 			close();
 		else if ((this.off += tocopy) == buffer.length)
 		{
-			buffer = (byte[])(byte[])buffers.elementAt(index++);
+			buffer = (byte[])buffers.elementAt(index++);
 			this.off = 0;
 		}
 		return read;
@@ -123,7 +123,7 @@ import java.util.Vector;
 			{
 				break;
 			}
-			buffer = (byte[])(byte[])buffers.elementAt(index++);
+			buffer = (byte[])buffers.elementAt(index++);
 			off = 0;
 		}
 		if (this.len == 0)
@@ -136,7 +136,7 @@ import java.util.Vector;
 		} 
 		else if ((off += tosave) == buffer.length)
 		{
-			buffer = (byte[])(byte[])buffers.elementAt(index++);
+			buffer = (byte[])buffers.elementAt(index++);
 			off = 0;
 		}
 		return saved;

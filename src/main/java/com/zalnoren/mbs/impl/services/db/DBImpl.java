@@ -1679,7 +1679,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       type = DB.EXTERN;
       val = new ExternalizableArray((Externalizable[]) val);
     }
-    setInfo(root, name, (byte) type);
+    setInfo(root, name, type);
 
     if (baos == null) {
       synchFD();

@@ -150,10 +150,10 @@ class InfoElement implements DBNode {
       }
     }
 
-    DBNode parent = (InfoElement) db.infos.get(this.parent);
-    if (parent != null && !((InfoElement) parent).isValid()) {
-      parent = ((InfoElement) parent).originalInfo;
-      if (parent != null && !((InfoElement) parent).isValid()) {
+    InfoElement parent = (InfoElement) db.infos.get(this.parent);
+    if (parent != null && !parent.isValid()) {
+      parent = parent.originalInfo;
+      if (parent != null && !parent.isValid()) {
         parent = null;
       }
     }
@@ -176,16 +176,16 @@ class InfoElement implements DBNode {
         }
         if (parent == null)
           return null;
-        this.parent = ((InfoElement) parent).id;
-        ((InfoElement) parent).path = parentpath;
-        ((InfoElement) parent).root = root;
+        this.parent = parent.id;
+        parent.path = parentpath;
+        parent.root = root;
         return parent;
       } finally {
         if (locked)
           db.unlock();
       }
     }
-    ((InfoElement) parent).setPath(root, path, -1, false);
+    parent.setPath(root, path, -1, false);
     return parent;
   }
 
