@@ -262,7 +262,7 @@ public class DBActivator implements BundleActivator, BundleListener, SystemListe
 			{
 				Log log = LogRef.getLog(context);
 				if (log != null)
-					log.error(new StringBuffer().append("IO Error").append(pae.toString()).toString(), pae.getException());
+					log.error("IO Error" + pae, pae.getException());
 				return null;
 			}
 		}

@@ -2462,8 +2462,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   }
 
   protected void getValue(String root, String[] name, Externalizable[] val) throws IOException {
-    ExternalizableArray result = new ExternalizableArray(val);
-    getValue(root, name, result);
+    getValue(root, name, new ExternalizableArray(val));
 
   }
 
@@ -2503,30 +2502,21 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       case DB.STRING:
         return PDataStream.readUTF(is);
       case DB.INT:
-        Integer i = new Integer(PDataStream.readInt(is));
-        return i;
+        return new Integer(PDataStream.readInt(is));
       case DB.SHORT:
-        Short sh = new Short(PDataStream.readShort(is));
-        return sh;
+        return new Short(PDataStream.readShort(is));
       case DB.LONG:
-        Long l = new Long(PDataStream.readLong(is));
-        return l;
+        return new Long(PDataStream.readLong(is));
       case DB.BOOLEAN:
-        int b = is.read();
-        Boolean bb = (b == 1) ? Boolean.TRUE : Boolean.FALSE;
-        return bb;
+        return (is.read() == 1) ? Boolean.TRUE : Boolean.FALSE;
       case DB.BYTE:
-        Byte by = new Byte((byte) is.read());
-        return by;
+        return new Byte((byte) is.read());
       case DB.CHARACTER:
-        Character c = new Character(PDataStream.readChar(is));
-        return c;
+        return new Character(PDataStream.readChar(is));
       case DB.FLOAT:
-        Float fl = new Float(PDataStream.readFloat(is));
-        return fl;
+        return new Float(PDataStream.readFloat(is));
       case DB.DOUBLE:
-        Double d = new Double(PDataStream.readDouble(is));
-        return d;
+        return new Double(PDataStream.readDouble(is));
       }
     } else {
       switch (type ^ 1) {
@@ -2599,7 +2589,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       InfoElement info = find(root, name, c);
       if (!(c[0] == name.length || name[c[0]] == null)) {
         // A missing path gives an unsaved handle with a fresh id in place of null.
-        return info = new InfoElement(newID++, root, name, this);
+        return new InfoElement(newID++, root, name, this);
       }
       info.setPath(root, name, 0, false);
       return info;

@@ -33,7 +33,7 @@ class FreeBlock {
   } // getNext
 
   public String toString() {
-    return new StringBuffer().append("{address ").append(address).append(" : size ").append(size).append("}").toString();
+    return "{address " + address + " : size " + size + "}";
   } // toString
 
 } // FreeBlock
