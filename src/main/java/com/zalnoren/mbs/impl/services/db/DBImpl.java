@@ -2744,7 +2744,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       }
 
       // Remove info from the tree:
-      removeFromInfos(info);
+      removeFromTree(info);
       delInfo(info);
 
       // in order to release collectable objects
@@ -2754,7 +2754,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
   }
 
   // Removes info from the sibling list it belongs to
-  private void removeFromInfos(InfoElement info) {
+  private void removeFromTree(InfoElement info) {
 
     InfoElement parent = (InfoElement) infos.get(info.parent);
 
@@ -2969,7 +2969,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
         copyInfo(info, info.itype, value, newParent.id);
         return;
       }
-      removeFromInfos(info);
+      removeFromTree(info);
       info.parent = newParent.id;
       info.next = newParent.first;
       newParent.first = info;
