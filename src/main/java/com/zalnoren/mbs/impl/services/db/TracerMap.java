@@ -30,11 +30,9 @@ public class TracerMap {
     /*
      * DBActivator
      */
-    m.put(000 + 100, "[BEGIN - start method] Creating Log instance took ");
-    // Leading zeros make these octal literals; 001 and 002 still equal 1 and 2, giving 101 and
-    // 102.
-    m.put(001 + 100, "Registering DB took ");
-    m.put(002 + 100, "Registering DBManager took ");
+    m.put(0 + 100, "[BEGIN - start method] Creating Log instance took ");
+    m.put(1 + 100, "Registering DB took ");
+    m.put(2 + 100, "Registering DBManager took ");
     m.put(20 + 100, "[END - start method] DBActivator.start() method executed for ");
     
     /*
