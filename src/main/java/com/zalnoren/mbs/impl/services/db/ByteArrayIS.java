@@ -129,10 +129,6 @@ import java.util.Vector;
 		if (this.len == 0)
 		{
 			close();
-		}
-		if (this.len == 0)
-		{
-			close();
 		} 
 		else if ((off += tosave) == buffer.length)
 		{
