@@ -344,7 +344,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       }
 
       if (indexf == null || dataf == null)
-        throw new IOException(NLS.fmt("Can\'t open data file {0} ", (indexf == null) ? indexfName : datafName));
+        throw new IOException(NLS.fmt("Can't open data file {0} ", (indexf == null) ? indexfName : datafName));
 
       // Loops only when a corrupt read is followed by a restored backup; every other path returns
       // from inside.
@@ -2322,7 +2322,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
     InfoElement info = find(root, name, c);
     exists = c[0] == name.length || name[c[0]] == null;
     if (!exists) {
-      throw new IllegalArgumentException("The node doesn\'t exist");
+      throw new IllegalArgumentException("The node doesn't exist");
     }
     if (itype != -1 && info.itype != itype) {
       throw new IllegalArgumentException(NLS.fmt("The node is not the expected type {0} but {1}", Integer
@@ -2957,7 +2957,7 @@ public class DBImpl implements TransactionResource, TimerListener, FrameworkList
       c[0] = 0;
       newParent = find(root, newparent, c);
       if (c[0] != newparent.length && newparent[c[0]] != null)
-        throw new IOException("The parent node doesn\'t exist!");
+        throw new IOException("The parent node doesn't exist!");
       // Inside a transaction the move is a copy under the new parent; the original remains for
       // rollback.
       if (isInTransaction == 1) {

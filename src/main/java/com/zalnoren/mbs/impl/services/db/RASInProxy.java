@@ -37,7 +37,7 @@ class RASInProxy extends InputStream {
         return -1;
       }
     }
-    int read = ((int) buffer[pos++]) & 0xFF;
+    int read = buffer[pos++] & 0xFF;
     len--;
     return read;
   }
