@@ -40,12 +40,8 @@ import java.util.Vector;
 		// A missing or unparsable property keeps the defaults of 50 and 200.
 		try
 		{
-			String max = DBActivator.sysprops.getProperty("mbs.db.maxBuffers1");
-			if (max != null)
-			{
-				max1 = DBActivator.getInteger("mbs.db.maxBuffers1", max1, DBActivator.sysprops);
-			}
-			max = DBActivator.sysprops.getProperty("mbs.db.maxBuffers2");
+			max1 = DBActivator.getInteger("mbs.db.maxBuffers1", max1, DBActivator.sysprops);
+			String max = DBActivator.sysprops.getProperty("mbs.db.maxBuffers2");
 			if (max != null)
 			{
 				max2 = Integer.parseInt(max);
